@@ -3,6 +3,7 @@ package com.norletor.settingsprovider;
 import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
 import com.norletor.settingsprovider.lockdown.LockdownBehavior;
 
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,6 +15,14 @@ public abstract class FieldInfo {
     private Set<SettingsContract$FieldFlag> flags;
     protected LockdownBehavior lockdownBehavior;
     protected Map<String, Object> choices;
+
+    protected FieldInfo(String id, String displayType, Set<SettingsContract$FieldFlag> flags) {
+        this.id = id;
+        this.displayType = displayType;
+        // A copy of its own, since getFlags adds to it
+        this.flags = EnumSet.noneOf(SettingsContract$FieldFlag.class);
+        this.flags.addAll(flags);
+    }
 
     public abstract String getCategory();
 

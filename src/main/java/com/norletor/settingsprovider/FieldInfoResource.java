@@ -2,7 +2,10 @@ package com.norletor.settingsprovider;
 
 import android.content.res.Resources;
 
+import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
 import com.norletor.settingsprovider.validation.FieldValidationCallback;
+
+import java.util.Set;
 
 /**
  * Represents an single field's data, a resource identified version of FieldInfo
@@ -25,6 +28,33 @@ public class FieldInfoResource extends FieldInfo {
 
     private Resources res;
     private FieldValidationCallback validationCallback;
+
+    /**
+     * A resource ID of 0 means no resource: the literal string is used instead.
+     */
+    public FieldInfoResource(String id, String displayType, Type type,
+            Set<SettingsContract$FieldFlag> flags, Resources res,
+            int resID, String nameString, int catResID,
+            int summaryResID, String summaryString, int headerResID, String headerString,
+            int footerResID, String footerString, Object defaultValue, ResourceID iconID,
+            boolean queryDefaultUser, FieldValidationCallback validationCallback) {
+        super(id, displayType, flags);
+        this.type = type;
+        this.res = res;
+        this.resID = resID;
+        this.nameString = nameString;
+        this.catResID = catResID;
+        this.summaryResID = summaryResID;
+        this.summaryString = summaryString;
+        this.headerResID = headerResID;
+        this.headerString = headerString;
+        this.footerResID = footerResID;
+        this.footerString = footerString;
+        this.defaultValue = defaultValue;
+        this.iconID = iconID;
+        this.queryDefaultUser = queryDefaultUser;
+        this.validationCallback = validationCallback;
+    }
 
     @Override
     protected boolean isOverrideValidationRequired() {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the board framework's module types.
+ */
+package com.norletor.commonframework;
+
+public enum ModuleType {
+    Education, Enterprise
+}
