@@ -276,7 +276,8 @@ public final class WallpaperManager {
     public boolean copyWallpaperToMisc() {
         String defaultWallpaperUri = CommonUtils
                 .getDefaultWallpaperUri(context);
-        String wallpaperUri = preferences.getString("original", defaultWallpaperUri);
+        String wallpaperUri = preferences.getString(wallpaperStore.originalPrefKey,
+                defaultWallpaperUri);
         wallpaperUri = Uri.parse(wallpaperUri).getPath();
         return FileUtils.copyFileFromTo(wallpaperUri, "/data/cache/wallpaper.jpg");
     }
