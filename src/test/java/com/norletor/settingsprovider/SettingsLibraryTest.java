@@ -2,6 +2,7 @@ package com.norletor.settingsprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -48,7 +49,7 @@ public class SettingsLibraryTest {
         assertEquals("Wallpaper", field.getSummary());
         assertEquals("header", field.getHeader());
         assertEquals("Wallpaper", field.getFooter());
-        assertEquals(null, field.getCategory());
+        assertNull(field.getCategory());
         assertEquals(1, field.getFlags());
         assertTrue(field.isDisabled());
         assertFalse(field.isValidationRequired());

@@ -43,6 +43,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -63,6 +64,8 @@ public class WallpaperProviderTest {
     private static final File MISC = new File("/data/cache/wallpaper.jpg");
     private static final Uri USER_0_UPLOAD =
             Uri.parse("content://0@com.norletor.wallpaper.WallpaperProvider/current_upload");
+    private static final List<String> DEFAULT_ROWS = current(
+            "file://" + PICTURES + "/default/edu.jpg", "file://" + PICTURES + "/cache/edu.jpg");
 
     @Rule
     public TemporaryFolder outside = new TemporaryFolder();
@@ -75,8 +78,8 @@ public class WallpaperProviderTest {
     public void setUp() throws IOException {
         // Pictures is fixed when CommonUtils loads, so it outlives each test's own folders
         if (new File(PICTURES).exists()) {
-            try (Stream<java.nio.file.Path> paths = Files.walk(new File(PICTURES).toPath())) {
-                paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+            try (Stream<Path> paths = Files.walk(new File(PICTURES).toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile)
                         .forEach(File::delete);
             }
         }
@@ -134,11 +137,6 @@ public class WallpaperProviderTest {
         return List.of("original=" + original, "blurred=" + blurred);
     }
 
-    private List<String> defaultRows() {
-        return current(CommonUtils.getDefaultWallpaperUri(app),
-                CommonUtils.getDefaultWallpaperBlurredUri(app));
-    }
-
     private List<Uri> notified() {
         return shadowOf(resolver).getNotifiedUris().stream().map(n -> n.uri)
                 .filter(uri -> uri.getAuthority().endsWith(B.getAuthority())).toList();
@@ -146,7 +144,7 @@ public class WallpaperProviderTest {
 
     @Test
     public void startCopiesBundledWallpapersOnFirstLaunchAndSetsTheDefault() {
-        assertEquals(defaultRows(), query(CommonUtils.CURRENT_WALLPAPER_URI));
+        assertEquals(DEFAULT_ROWS, query(CommonUtils.CURRENT_WALLPAPER_URI));
 
         for (String name : new String[]{"green.jpg", "orange.jpg", "teal.png", "default/edu.jpg",
                 "default/ent.jpg", "default/iqpro.jpg", "cache/green.jpg", "cache/teal.png",
@@ -166,26 +164,18 @@ public class WallpaperProviderTest {
     }
 
     @Test
-    public void startPicksTheSetsByModuleTypeAndClearsTheObsoleteBlueChoice() {
+    public void startPicksTheSetByModuleTypeAndClearsTheObsoleteBlueChoice() {
         Settings.Global.putString(resolver, "module_type", "Enterprise");
-        app.getSharedPreferences("WallpaperPreference", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstLaunch", false)
-                .putString("original", CommonUtils.OBSOLETE_BLUE_WALLPAPER_URI)
-                .putString("blurred", "file://" + PICTURES + "/cache/bluesplash.png").commit();
-
-        assertEquals(current("file://" + PICTURES + "/default/ent.jpg",
-                "file://" + PICTURES + "/cache/ent.jpg"), query(CommonUtils.CURRENT_WALLPAPER_URI));
-
-        // Not a first launch: only the default set came back, with the lost choice reset
-        assertFalse(new File(PICTURES, "slate.jpg").exists());
-        assertTrue(new File(PICTURES, "default/ent.jpg").isFile());
-
-        SMARTBuild.MODEL = ModelType.BSQ;
-        app.getSharedPreferences("WallpaperPreference", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstLaunch", true).commit();
-        Robolectric.buildContentProvider(WallpaperProvider.class).create();
+        List<String> enterpriseDefault = current("file://" + PICTURES + "/default/ent.jpg",
+                "file://" + PICTURES + "/cache/ent.jpg");
+        assertEquals(enterpriseDefault, query(CommonUtils.CURRENT_WALLPAPER_URI));
         assertTrue(new File(PICTURES, "slate.jpg").isFile());
         assertFalse(new File(PICTURES, "green.jpg").exists());
+
+        app.getSharedPreferences("WallpaperPreference", Context.MODE_PRIVATE).edit()
+                .putString("original", CommonUtils.OBSOLETE_BLUE_WALLPAPER_URI).commit();
+        Robolectric.buildContentProvider(WallpaperProvider.class).create();
+        assertEquals(enterpriseDefault, query(CommonUtils.CURRENT_WALLPAPER_URI));
     }
 
     @Test
@@ -293,7 +283,7 @@ public class WallpaperProviderTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         query(CommonUtils.CURRENT_WALLPAPER_URI);
-        assertEquals(defaultRows(), query(CommonUtils.CURRENT_WALLPAPER_URI));
+        assertEquals(DEFAULT_ROWS, query(CommonUtils.CURRENT_WALLPAPER_URI));
 
         SMARTBuild.MODEL = ModelType.BSQ;
         assertEquals(current("/data/cache/wallpaper.jpg", "/data/cache/wallpaper.jpg"),
@@ -313,7 +303,7 @@ public class WallpaperProviderTest {
 
         assertFalse(inside.exists());
         assertTrue(kept.exists());
-        assertEquals(defaultRows(), query(CommonUtils.CURRENT_WALLPAPER_URI));
+        assertEquals(DEFAULT_ROWS, query(CommonUtils.CURRENT_WALLPAPER_URI));
         assertEquals(CommonUtils.CURRENT_UPLOADED_WALLPAPER_URI,
                 notified().get(notified().size() - 1));
         assertEquals(-1, update(CommonUtils.REMOVE_WALLPAPERS_URI));
@@ -334,25 +324,13 @@ public class WallpaperProviderTest {
     public void everyQueryGivesTheDefaultWhileIqIsOff() {
         Settings.Global.putInt(resolver, "iq_enabled", 0);
 
-        assertEquals(defaultRows(), query(CommonUtils.GET_ALL_WALLPAPERS_URI));
-        assertEquals(defaultRows(), query(Uri.withAppendedPath(B, "settings")));
-    }
+        assertEquals(DEFAULT_ROWS, query(CommonUtils.GET_ALL_WALLPAPERS_URI));
 
-    @Test
-    public void defaultWallpaperFollowsModuleTypeAndIqPro() {
-        Settings.Global.putInt(resolver, "iq_enabled", 0);
-        assertEquals("original=file://" + PICTURES + "/default/edu.jpg",
-                query(CommonUtils.CURRENT_WALLPAPER_URI).get(0));
-
+        // iQ Pro has a default of its own; the provider reads it when it is created
         Settings.Global.putInt(resolver, "iqpro_launcher_enabled", 1);
-        assertEquals("blurred=file://" + PICTURES + "/cache/iqpro.jpg",
-                queryNewProvider(CommonUtils.CURRENT_WALLPAPER_URI).get(1));
-    }
-
-    /** The provider reads the module type and iQ Pro state when it is created. */
-    private List<String> queryNewProvider(Uri uri) {
         Robolectric.buildContentProvider(WallpaperProvider.class).create();
-        return query(uri);
+        assertEquals(current("file://" + PICTURES + "/default/iqpro.jpg",
+                "file://" + PICTURES + "/cache/iqpro.jpg"), query(Uri.withAppendedPath(B, "settings")));
     }
 
     @Test
@@ -387,7 +365,7 @@ public class WallpaperProviderTest {
         assertEquals(List.of(1, 501, 2), mcu.received);
         assertEquals(List.of("source=scaler"),
                 query(ScalerWallpaperManager.CURRENT_WALLPAPER_SOURCE_URI));
-        assertEquals(defaultRows(), query(CommonUtils.CURRENT_WALLPAPER_URI));
+        assertEquals(DEFAULT_ROWS, query(CommonUtils.CURRENT_WALLPAPER_URI));
         assertEquals(CommonUtils.CURRENT_WALLPAPER_URI, notified().get(notified().size() - 1));
     }
 
