@@ -46,6 +46,7 @@ import java.util.List;
  *   content query --uri URI
  *   content update --uri URI --bind NAME:TYPE:VALUE ...   (TYPE s or b)
  * </pre>
+ * "{pictures}" in a command stands for the Pictures folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
@@ -62,6 +63,7 @@ public class WallpaperHost {
         amx0("");
         System.out.println("Pictures: " + CommonUtils.WALLPAPER_BASE_DIR);
         for (String command : System.getProperty("host", "").split(";")) {
+            command = command.replace("{pictures}", CommonUtils.WALLPAPER_BASE_DIR);
             String[] words = command.trim().split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
