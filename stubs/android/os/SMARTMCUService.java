@@ -25,7 +25,7 @@ public class SMARTMCUService extends ISMARTMCUService.Stub {
                 try {
                     request.replyTo.send(report);
                 } catch (RemoteException e) {
-                    received.add(-1);
+                    android.util.Log.e("SMARTMCUService", "Could not send the report", e);
                 }
             }
         }
