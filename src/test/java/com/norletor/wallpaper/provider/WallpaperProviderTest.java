@@ -247,9 +247,7 @@ public class WallpaperProviderTest {
         update(CommonUtils.CURRENT_WALLPAPER_URI, "original", uri(inside));
         runServices();
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
-        assertEquals(List.of(CommonUtils.CURRENT_WALLPAPER_URI,
-                USER_0_UPLOAD),
-                notified());
+        assertEquals(List.of(CommonUtils.CURRENT_WALLPAPER_URI, USER_0_UPLOAD), notified());
         // iQ Pro keeps the choice under its own keys, and the scaler gets that choice
         assertEquals(uri(inside), app.getSharedPreferences("WallpaperPreference",
                 Context.MODE_PRIVATE).getString("launcher_original", null));
