@@ -190,13 +190,13 @@ public class ScalerWallpaperManager {
   }
 
   /**
-   * Unsubscribes (2 with arg1 500) if subscribed. A report without a bundle keeps the previous
-   * model, initially "Unknown", so no reset happens. An empty model while the source is "AMx0"
-   * restores the default wallpaper.
+   * Unsubscribes (2 with arg1 500) if subscribed. A report without a bundle or model keeps the
+   * previous model, initially "Unknown", so no reset happens. An empty model while the source is
+   * "AMx0" restores the default wallpaper and notifies both the source and current wallpaper.
    */
   private void handleVersionReport(Message theMessage) {
     Bundle b = theMessage.getData();
-    if (b != null) mStrEmbeddedModel = b.getString("embedded_module_model");
+    if (b != null) mStrEmbeddedModel = b.getString("embedded_module_model", mStrEmbeddedModel);
     else {
       Log.e("ScalerWallpaperManager", "MSG_VERSION_REPORT missing bundle");
     }
@@ -220,9 +220,8 @@ public class ScalerWallpaperManager {
         Log.i("ScalerWallpaperManager", "No AMx0 resetting to default wallpaper");
         wallpaperManager.setDefaultWallpaper(CommonUtils
             .getDefaultWallpaperUri(context));
-        // Writes the pref directly, so unlike update(), observers of CURRENT_WALLPAPER_SOURCE_URI
-        // are not notified.
         wallpaperManager.saveWallpaperToPref("source", "scaler");
+        context.getContentResolver().notifyChange(CURRENT_WALLPAPER_SOURCE_URI, null);
         // default wallpaper was set and the source changed, so notify about the current wallpaper
         context.getContentResolver().notifyChange(CommonUtils.CURRENT_WALLPAPER_URI, null);
       }

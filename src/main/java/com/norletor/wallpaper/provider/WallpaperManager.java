@@ -110,11 +110,14 @@ public final class WallpaperManager {
                     wallpaperStore.defaultBlurredWallpaper);
 
             // Missing files count as lost only while user storage is mounted, so an unmounted
-            // volume does not reset the choice. The rows below still carry the URIs read before
-            // any reset.
+            // volume does not reset the choice. After a reset the rows carry the default.
             if (CommonUtils.isUserStorageMounted()
                     && (!checkIfWallpaperExists(originalWallpaproUri) || !checkIfWallpaperExists(blurredWallpaperUri))) {
                 setDefaultWallpaper(wallpaperStore.defaultWallpaper);
+                originalWallpaproUri = preferences.getString(wallpaperStore.originalPrefKey,
+                        wallpaperStore.defaultWallpaper);
+                blurredWallpaperUri = preferences.getString(wallpaperStore.blurredPrefKey,
+                        wallpaperStore.defaultBlurredWallpaper);
             }
 
             cursor.addRow(new String[]{"original", originalWallpaproUri});

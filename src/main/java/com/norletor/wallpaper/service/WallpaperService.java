@@ -146,7 +146,7 @@ public final class WallpaperService extends IntentService {
             }
 
             // Start proper wallpaper
-            manager.getCurrentWallpaper();
+            manager.getCurrentWallpaper().close();
             context.getContentResolver().notifyChange(CommonUtils.CURRENT_WALLPAPER_URI, null);
         } else if (ACTION_SEND_WALLPAPER.equals(action)) {
             // Only the scaler sync below is needed

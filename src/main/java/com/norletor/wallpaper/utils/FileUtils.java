@@ -66,6 +66,10 @@ public final class FileUtils {
             return true;
         } catch (IOException e) {
             Slog.e(TAG, "Could not close OutputStream" + e);
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }

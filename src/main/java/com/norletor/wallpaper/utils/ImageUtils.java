@@ -101,7 +101,7 @@ public final class ImageUtils {
             try {
                 fos = new FileOutputStream(imageFile);
                 // Try to compress the bitmap
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (IOException e) {
                 if (CommonUtils.DEBUG) {
                     Slog.e(TAG, "Could not save bitmap to file!" + e);

@@ -280,7 +280,6 @@ public class WallpaperProviderTest {
         assertEquals(chosenRows, query(CommonUtils.CURRENT_WALLPAPER_URI));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        query(CommonUtils.CURRENT_WALLPAPER_URI);
         assertEquals(DEFAULT_ROWS, query(CommonUtils.CURRENT_WALLPAPER_URI));
 
         SMARTBuild.MODEL = ModelType.BSQ;
@@ -368,11 +367,19 @@ public class WallpaperProviderTest {
     }
 
     @Test
-    public void amx0CheckKeepsTheChoiceWhileAModuleIsAttached() {
+    public void amx0CheckKeepsTheChoiceWhileAModuleIsAttachedOrNoModelIsReported() {
         SMARTBuild.MODEL = ModelType.BSQ;
         attachModule("AM40");
         update(ScalerWallpaperManager.CURRENT_WALLPAPER_SOURCE_URI, "source", "AMx0");
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        assertEquals(List.of(1, 501, 2), mcu.received);
+        assertEquals(List.of("source=AMx0"),
+                query(ScalerWallpaperManager.CURRENT_WALLPAPER_SOURCE_URI));
+
+        attachModule(null);
+        Robolectric.buildContentProvider(WallpaperProvider.class).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 
         assertEquals(List.of(1, 501, 2), mcu.received);
