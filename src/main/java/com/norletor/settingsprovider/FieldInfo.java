@@ -1,6 +1,6 @@
 package com.norletor.settingsprovider;
 
-import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
+import com.norletor.settingsprovider.contracts.SettingsContract;
 import com.norletor.settingsprovider.lockdown.LockdownBehavior;
 
 import java.util.EnumSet;
@@ -12,15 +12,15 @@ public abstract class FieldInfo {
     private String id;
     private String displayType;
     protected Type type;
-    private Set<SettingsContract$FieldFlag> flags;
+    private Set<SettingsContract.FieldFlag> flags;
     protected LockdownBehavior lockdownBehavior;
     protected Map<String, Object> choices;
 
-    protected FieldInfo(String id, String displayType, Set<SettingsContract$FieldFlag> flags) {
+    protected FieldInfo(String id, String displayType, Set<SettingsContract.FieldFlag> flags) {
         this.id = id;
         this.displayType = displayType;
         // A copy of its own, since getFlags adds to it
-        this.flags = EnumSet.noneOf(SettingsContract$FieldFlag.class);
+        this.flags = EnumSet.noneOf(SettingsContract.FieldFlag.class);
         this.flags.addAll(flags);
     }
 
@@ -49,16 +49,16 @@ public abstract class FieldInfo {
     }
 
     public boolean isDisabled() {
-        return flags.contains(SettingsContract$FieldFlag.Disabled);
+        return flags.contains(SettingsContract.FieldFlag.Disabled);
     }
 
     public int getFlags() {
         // Adds RequiresValidation to the stored set itself, so once a subclass forces validation
         // the flag stays set for later calls.
         if (isOverrideValidationRequired())
-            flags.add(SettingsContract$FieldFlag.RequiresValidation);
+            flags.add(SettingsContract.FieldFlag.RequiresValidation);
 
-        return SettingsContract$FieldFlag.encode(flags);
+        return SettingsContract.FieldFlag.encode(flags);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class FieldInfo {
 
     public boolean isValidationRequired() {
         // Validation is required if either the stored flag is set or the subclass forces it.
-        if (flags.contains(SettingsContract$FieldFlag.RequiresValidation)) {
+        if (flags.contains(SettingsContract.FieldFlag.RequiresValidation)) {
             return true;
         } else {
             return isOverrideValidationRequired();

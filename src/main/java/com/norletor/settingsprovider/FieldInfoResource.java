@@ -2,7 +2,7 @@ package com.norletor.settingsprovider;
 
 import android.content.res.Resources;
 
-import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
+import com.norletor.settingsprovider.contracts.SettingsContract;
 import com.norletor.settingsprovider.validation.FieldValidationCallback;
 
 import java.util.Set;
@@ -33,7 +33,7 @@ public class FieldInfoResource extends FieldInfo {
      * A resource ID of 0 means no resource: the literal string is used instead.
      */
     public FieldInfoResource(String id, String displayType, Type type,
-            Set<SettingsContract$FieldFlag> flags, Resources res,
+            Set<SettingsContract.FieldFlag> flags, Resources res,
             int resID, String nameString, int catResID,
             int summaryResID, String summaryString, int headerResID, String headerString,
             int footerResID, String footerString, Object defaultValue, ResourceID iconID,

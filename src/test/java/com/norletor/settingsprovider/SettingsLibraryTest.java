@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
-import com.norletor.settingsprovider.contracts.SettingsContract$FieldFlag;
+import com.norletor.settingsprovider.contracts.SettingsContract;
 import com.norletor.settingsprovider.validation.FieldValidationCallback;
 import com.norletor.wallpaper.R;
 
@@ -25,7 +25,7 @@ public class SettingsLibraryTest {
     private final Resources res = RuntimeEnvironment.getApplication().getResources();
     private final int title = R.string.wallpaper_title;
 
-    private FieldInfoResource field(Set<SettingsContract$FieldFlag> flags, int resID,
+    private FieldInfoResource field(Set<SettingsContract.FieldFlag> flags, int resID,
             String name, FieldValidationCallback callback) {
         return new FieldInfoResource("brightness", "slider", FieldInfo.Type.Number, flags, res,
                 resID, name, 0, title, "summary", 0, "header", title, null, 50, null, false,
@@ -42,7 +42,7 @@ public class SettingsLibraryTest {
 
     @Test
     public void fieldInfoResourceDescribesAField() {
-        FieldInfoResource field = field(EnumSet.of(SettingsContract$FieldFlag.Disabled), title,
+        FieldInfoResource field = field(EnumSet.of(SettingsContract.FieldFlag.Disabled), title,
                 "ignored", null);
 
         assertEquals("Wallpaper", field.getName());
