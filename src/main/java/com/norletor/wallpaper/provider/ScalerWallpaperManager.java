@@ -38,7 +38,7 @@ public class ScalerWallpaperManager {
 
   /* SMART MCU specific to make sure AMx0 is connected or not */
   private Messenger mMCUServiceMessenger = null;
-  private ISMARTMCUService mSvss = null;
+  private ISMARTMCUService mMCUService = null;
   private Messenger mMyMessengerForMCUService = null;
 
   private IncomingMCUMessageHandler mcuMessageHandler = null;
@@ -75,11 +75,11 @@ public class ScalerWallpaperManager {
   private void init() {
     IBinder binder = (IBinder) context.getSystemService("SMARTMCUService");
     if (binder != null) {
-      mSvss = ISMARTMCUService.Stub.asInterface(binder);
+      mMCUService = ISMARTMCUService.Stub.asInterface(binder);
     }
 
     try {
-      if (mSvss != null) mMCUServiceMessenger = mSvss.getMessenger();
+      if (mMCUService != null) mMCUServiceMessenger = mMCUService.getMessenger();
       if (null == mMCUServiceMessenger) {
         Log.e("ScalerWallpaperManager", "mMCUServiceMessenger is null");
       }
@@ -200,8 +200,7 @@ public class ScalerWallpaperManager {
     else {
       Log.e("ScalerWallpaperManager", "MSG_VERSION_REPORT missing bundle");
     }
-    Log
-        .i("ScalerWallpaperManager", "MSG_VERSION_REPORT received " + theMessage.what + ", EMB " + mStrEmbeddedModel);
+    Log.i("ScalerWallpaperManager", "MSG_VERSION_REPORT received " + theMessage.what + ", EMB " + mStrEmbeddedModel);
 
     Log.i("ScalerWallpaperManager", "Unsubscribe to MCU Service");
 
