@@ -69,7 +69,7 @@ public final class WallpaperManager {
         }
         final String newBlurredWallpaper = blurAndSaveImage(Uri.parse(newWallpaper));
 
-        if (checkIfWallpaperExists(newWallpaper) && !!checkIfWallpaperExists(newBlurredWallpaper)) {
+        if (checkIfWallpaperExists(newWallpaper) && checkIfWallpaperExists(newBlurredWallpaper)) {
             saveWallpaperToPref(wallpaperStore.originalPrefKey, newWallpaper);
             saveWallpaperToPref(wallpaperStore.blurredPrefKey, newBlurredWallpaper);
         } else {
@@ -104,7 +104,7 @@ public final class WallpaperManager {
         // Only AM units and scaler boards use the stored prefs. Other boards always get
         // /data/cache/wallpaper.jpg for both rows.
         if (CommonUtils.isAMUnit() || CommonUtils.isScalerBoard()) {
-            String originalWallpaproUri = preferences
+            String originalWallpaperUri = preferences
                     .getString(wallpaperStore.originalPrefKey, wallpaperStore.defaultWallpaper);
             String blurredWallpaperUri = preferences.getString(wallpaperStore.blurredPrefKey,
                     wallpaperStore.defaultBlurredWallpaper);
@@ -112,20 +112,20 @@ public final class WallpaperManager {
             // Missing files count as lost only while user storage is mounted, so an unmounted
             // volume does not reset the choice. After a reset the rows carry the default.
             if (CommonUtils.isUserStorageMounted()
-                    && (!checkIfWallpaperExists(originalWallpaproUri) || !checkIfWallpaperExists(blurredWallpaperUri))) {
+                    && (!checkIfWallpaperExists(originalWallpaperUri) || !checkIfWallpaperExists(blurredWallpaperUri))) {
                 setDefaultWallpaper(wallpaperStore.defaultWallpaper);
-                originalWallpaproUri = preferences.getString(wallpaperStore.originalPrefKey,
+                originalWallpaperUri = preferences.getString(wallpaperStore.originalPrefKey,
                         wallpaperStore.defaultWallpaper);
                 blurredWallpaperUri = preferences.getString(wallpaperStore.blurredPrefKey,
                         wallpaperStore.defaultBlurredWallpaper);
             }
 
-            cursor.addRow(new String[]{"original", originalWallpaproUri});
+            cursor.addRow(new String[]{"original", originalWallpaperUri});
             cursor.addRow(new String[]{"blurred", blurredWallpaperUri});
 
             if (CommonUtils.DEBUG) {
                 Slog.d(TAG, "getCurrentWallpaper(): Returning original wallpaper: "
-                        + originalWallpaproUri
+                        + originalWallpaperUri
                         + ", blurred wallpaper: "
                         + blurredWallpaperUri
                         + " for AM unit");
@@ -173,8 +173,7 @@ public final class WallpaperManager {
         if (sm != null) {
             List<StorageVolume> volumes = sm.getStorageVolumes();
             for (StorageVolume volume : volumes) {
-                File fileDir;
-                fileDir = SMARTUsbStorage.getUsbStorageDir(volume);
+                File fileDir = SMARTUsbStorage.getUsbStorageDir(volume);
                 if (fileDir != null) {
                     appendCursorRowsWithWallpapers(fileDir, cursor, true);
                     Slog.d(TAG, "Found USB storage in " + fileDir);
@@ -351,7 +350,7 @@ public final class WallpaperManager {
             }
         }
 
-        return FileUtils.getDir(CommonUtils.WALLPAPER_BASE_DIR) + File.separator + fileNameOf(wallpaperUri);
+        return outputFileName;
     }
 
     /**
