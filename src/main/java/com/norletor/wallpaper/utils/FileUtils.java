@@ -188,11 +188,10 @@ public final class FileUtils {
     }
 
     /**
-     * The argument is used as a file path. It does nothing if the file is missing or not writable,
-     * and the result of delete is ignored.
+     * It does nothing if the file is missing or not writable, and the result of delete is ignored.
      */
-    public static void deleteFile(String uri) {
-        File f = new File(uri);
+    public static void deleteFile(String path) {
+        File f = new File(path);
         if (f.exists() && f.canWrite()) {
             f.delete();
         }
@@ -226,8 +225,8 @@ public final class FileUtils {
         @Override
         public boolean accept(File pathname) {
             if (pathname.isFile() && pathname.length() > 0) {
-                for (String regex : SUPPORTED_PICTURES) {
-                    if (pathname.getName().toLowerCase().endsWith(regex)) {
+                for (String extension : SUPPORTED_PICTURES) {
+                    if (pathname.getName().toLowerCase().endsWith(extension)) {
                         return true;
                     }
                 }
@@ -242,7 +241,7 @@ public final class FileUtils {
             // Hidden entries are rejected first. Any other directory is accepted so callers can go
             // into it.
             if (!pathname.isHidden()) {
-                return pathname.isDirectory() ? true : super.accept(pathname);
+                return pathname.isDirectory() || super.accept(pathname);
             }
             return false;
         }
