@@ -48,7 +48,7 @@ public final class CommonUtils {
             "send_to_scaler");
 
     public static final String OBSOLETE_BLUE_WALLPAPER_URI =
-            "file://" + DEFAULT_DIR + "/" + "bluesplash.png";
+            "file://" + DEFAULT_DIR + "/bluesplash.png";
 
     /**
      * Returns default wallpaper based on current enablement state
@@ -124,14 +124,13 @@ public final class CommonUtils {
      * Compares the raw strings without resolving the path. Null or empty gives false.
      */
     public static boolean fileInWallpaperDir(String path) {
-        return !TextUtils.isEmpty(path) ? path.startsWith(WALLPAPER_BASE_DIR) : false;
+        return !TextUtils.isEmpty(path) && path.startsWith(WALLPAPER_BASE_DIR);
     }
 
     /**
      * Creates a new manager on every call.
      */
     public static boolean isIqProEnabled(Context context) {
-        SMARTIQProManager mManager = new SMARTIQProManager(context);
-        return mManager.checkIQProLauncherEnabled();
+        return new SMARTIQProManager(context).checkIQProLauncherEnabled();
     }
 }
