@@ -167,8 +167,8 @@ public final class ImageUtils {
         if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = (int) Math.ceil((float) height / (float) reqHeight);
-            final int widthRatio = (int) Math.ceil((float) width / (float) reqWidth);
+            final int heightRatio = (int) Math.ceil((float) height / reqHeight);
+            final int widthRatio = (int) Math.ceil((float) width / reqWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee a final image with both dimensions larger than or equal to the requested height and width.
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
