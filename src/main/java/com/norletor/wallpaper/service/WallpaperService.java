@@ -16,7 +16,6 @@ import com.norletor.wallpaper.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * An IntentService handles one intent at a time on a worker thread, so set, remove and send never
@@ -123,13 +122,10 @@ public final class WallpaperService extends IntentService {
             }
 
             // Delete files
-            String uri;
-            Object value;
-            Set<Map.Entry<String, Object>> set = files.valueSet();
-            for (Map.Entry<String, Object> entry : set) {
-                value = entry.getValue();
+            for (Map.Entry<String, Object> entry : files.valueSet()) {
+                Object value = entry.getValue();
                 if (value instanceof String) {
-                    uri = (String) value;
+                    String uri = (String) value;
 
                     // Only the path part of the URI is checked and deleted; the scheme is dropped.
                     String path = Uri.parse(uri).getPath();
